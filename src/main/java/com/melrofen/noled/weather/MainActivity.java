@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
 		/* Check if the user wants to change locale */
 		Bundle bundle = getIntent().getExtras();
 		String locale;
-		// The locale extra is read from the launch Intent's extras; a launch with no extras makes
-		// bundle null here. A missing "locale" key falls back to "def", which keeps the system
+		// The locale extra is read from the launch Intent's extras; a launch with no extras (from
+		// the launcher) or a missing "locale" key falls back to "def", which keeps the system
 		// locale.
-		if ((locale = bundle.getString("locale")) == null) {
+		if (bundle == null || (locale = bundle.getString("locale")) == null) {
 			locale = "def";
 		}
 		if (locale != null)
