@@ -374,6 +374,7 @@ public class MainActivity extends Activity {
 						.edit().putString("theURL", params[0]).commit();
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				/* Set up the XMLHandler */

@@ -74,6 +74,7 @@ public class WeatherUpdaterAndBroadcaster extends IntentService{
 
 			try {
 	  			SAXParserFactory spf = SAXParserFactory.newInstance();
+	  			spf.setNamespaceAware(true);
 	  			SAXParser sp = spf.newSAXParser();
 	  	    
 	  			XMLReader xr = sp.getXMLReader();
