@@ -51,7 +51,7 @@ public class GetWeatherTest {
 	@Before
 	public void launch() {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		activity = MainActivityTest.launch("def");
+		activity = MainActivityTest.launch("def").get();
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 

@@ -27,7 +27,7 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
-		MainActivity activity = MainActivityTest.launch(System.getProperty("locale", "def"));
+		MainActivity activity = MainActivityTest.launch(System.getProperty("locale", "def")).get();
 		Spinner spinner = activity.findViewById(R.id.refresh_rate);
 		System.out.println("city field:  " + ((EditText) activity.findViewById(R.id.cityInputField)).getText());
 		System.out.println("unit:        " + (((RadioButton) activity.findViewById(R.id.celsius)).isChecked()

@@ -1,13 +1,18 @@
 package com.melrofen.noled.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -20,27 +25,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	static MainActivity launch(String locale) {
+	Context context = RuntimeEnvironment.getApplication();
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+	/** Opens the settings screen as the host app does: an explicit Intent with the "locale" extra. */
+	static ActivityController<MainActivity> launch(String locale) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		if (locale != null)
-			intent.putExtra("locale", locale);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		intent.putExtra("locale", locale);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	void setNetworkProvider(boolean enabled) {
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
 	}
 
 	@Test
 	public void opensWithLocaleAndStoredSettings() {
-		Context context = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
+		prefs.edit()
 				.putString("edit_city", "Paris, FR").putBoolean("is_celsius", false)
 				.putInt("refresh_rate", 60).putBoolean("auto_locate", true).commit();
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		setNetworkProvider(true);
 
-		MainActivity activity = launch("pt_BR");
+		MainActivity activity = launch("pt_BR").get();
 
 		assertEquals(new Locale("pt", "BR"), activity.getResources().getConfiguration().locale);
 		assertEquals("Paris, FR", ((EditText) activity.findViewById(R.id.cityInputField)).getText().toString());
@@ -52,8 +66,50 @@ public class MainActivityTest {
 
 	@Test
 	public void opensFromTheLauncherWithNoExtras() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		assertTrue(((RadioButton) activity.findViewById(R.id.celsius)).isChecked());
+	}
+
+	@Test
+	public void autoLocateWithTheNetworkProviderOffOffersTheSettings() {
+		setNetworkProvider(false);
+		MainActivity activity = launch("def").get();
+		CheckBox box = activity.findViewById(R.id.auto_locate);
+
+		box.setChecked(true);
+		clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(box.isChecked());
+		assertFalse(prefs.getBoolean("auto_locate", true));
+
+		box.setChecked(true);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+				shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(box.isChecked());
+
+		shadowOf(activity.getApplication()).checkActivities(true); // nothing handles the settings
+		box.setChecked(false);
+		box.setChecked(true);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.no_option_available), ShadowToast.getTextOfLatestToast());
+		assertFalse(box.isChecked());
+	}
+
+	@Test
+	public void reopeningWithAutoLocateAndTheProviderOffUnchecksAndAsks() {
+		prefs.edit().putBoolean("auto_locate", true).commit();
+		setNetworkProvider(false);
+
+		MainActivity activity = launch("def").get();
+
+		assertFalse(((CheckBox) activity.findViewById(R.id.auto_locate)).isChecked());
+		assertFalse(prefs.getBoolean("auto_locate", true));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	static void clickLatestDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -94,13 +94,7 @@ public class LocationReceiver extends BroadcastReceiver{
 
 				MainActivity.print(addresses.get(0).getLocality()+", "+addresses.get(0).getAdminArea()+", "+addresses.get(0).getCountryName());
 		  	
-		  	    boolean isCelcius = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("is_celsius", true);
-		  	
-		  	    // The query is put together from the unit letter, fixed parameters and the
-		  	    // location text, in that order.
-		  	    theURL = "http://api.openweathermap.org/data/2.5/weather?q="+(isCelcius ? 'C' : 'F')
-		  	    	+"&mode=xml&APPID=YOUR_APP_ID"
-		  	    	+theURL;
+		  	    theURL = MainActivity.WEATHER_URL1 + theURL + MainActivity.WEATHER_URL2;
 		  	    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theURL", theURL).commit();
 			}
 		  	// unregistering the location listener, then calling the updater

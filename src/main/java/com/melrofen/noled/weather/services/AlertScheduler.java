@@ -29,31 +29,29 @@ public class AlertScheduler extends IntentService {
 		
 		int refresh_rate = intent.getIntExtra("refresh_rate", 0);
 		
-		// A zero or missing rate leaves any existing alarm as it is.
-		if (refresh_rate != 0){
-			pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			if (wl == null){
-				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NoLED");
-				wl.acquire();
-			}
-			
-			
-			Intent fireUpIntent = new Intent(this, AlarmReceiver.class);
-			
-			fireUpIntent.setAction("com.melrofen.noled.weather.fireupdate"); // open event
-			// FLAG_UPDATE_CURRENT with the same request code and action reuses one PendingIntent,
-			// so cancel removes the earlier schedule.
-			PendingIntent fireUpSender = PendingIntent.getBroadcast(this, 0, fireUpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			
-			am.cancel(fireUpSender); // cancelling an existing one
-			// The first run is 10 s from now, then repeats; for example 30 minutes gives
-			// 30*60*1000 = 1800000 ms.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 10000, refresh_rate * 60 * 1000, fireUpSender); // setting a new one
-			if (wl != null){
-				wl.release();
-			}
-			wl = null;
+		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (wl == null){
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NoLED");
+			wl.acquire();
 		}
+		
+		
+		Intent fireUpIntent = new Intent(this, AlarmReceiver.class);
+		
+		fireUpIntent.setAction("com.melrofen.noled.weather.fireupdate"); // open event
+		// FLAG_UPDATE_CURRENT with the same request code and action reuses one PendingIntent,
+		// so cancel removes the earlier schedule.
+		PendingIntent fireUpSender = PendingIntent.getBroadcast(this, 0, fireUpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		
+		am.cancel(fireUpSender); // cancelling an existing one
+		// A zero or missing rate ("Never") only cancels. The first run is 10 s from now, then
+		// repeats; for example 30 minutes gives 30*60*1000 = 1800000 ms.
+		if (refresh_rate != 0)
+			am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + 10000, refresh_rate * 60 * 1000, fireUpSender); // setting a new one
+		if (wl != null){
+			wl.release();
+		}
+		wl = null;
 	}
 }
