@@ -40,7 +40,6 @@ public class GeocoderStub {
 			address.setLocality(nearest[0]);
 			address.setAdminArea(nearest[8]);
 			address.setCountryName(nearest[9]);
-			address.setCountryCode(nearest[1]);
 			addresses.add(address);
 		}
 		return addresses;
