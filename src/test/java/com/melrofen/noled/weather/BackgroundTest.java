@@ -21,7 +21,9 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import com.melrofen.noled.weather.receivers.AlarmReceiver;
+import com.melrofen.noled.weather.receivers.LocationReceiver;
 import com.melrofen.noled.weather.services.AlertScheduler;
+import com.melrofen.noled.weather.services.WeatherUpdaterAndBroadcaster;
 
 import java.io.File;
 
@@ -109,6 +111,10 @@ public class BackgroundTest {
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 		assertEquals("com.melrofen.noled.weather.fireupdate", fired.getAction());
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WeatherUpdaterAndBroadcaster.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		Robolectric.buildIntentService(AlertScheduler.class, new Intent(app, AlertScheduler.class)
 				.putExtra("refresh_rate", 0)).create().handleIntent();
@@ -144,7 +150,8 @@ public class BackgroundTest {
 		long now = System.currentTimeMillis();
 
 		fireUpdateAlarm();
-		assertEquals(1, locations.getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).size());
+		assertEquals(LocationReceiver.class.getName(), shadowOf(locations.getLocationUpdatePendingIntents(
+				LocationManager.NETWORK_PROVIDER).get(0)).getSavedIntent().getComponent().getClassName());
 		ScheduledAlarm timeout = alarms.peekNextScheduledAlarm();
 		assertEquals("com.melrofen.noled.weather.timeout_weather", shadowOf(timeout.operation).getSavedIntent().getAction());
 		assertTrue(timeout.getTriggerAtMs() >= now + 90000 && timeout.getTriggerAtMs() <= System.currentTimeMillis() + 90000);
