@@ -59,6 +59,11 @@ public class GetWeatherTest {
 	int getWeather(String city) {
 		((EditText) activity.findViewById(R.id.cityInputField)).setText(city);
 		activity.findViewById(R.id.getWeatherButton).performClick();
+		return runFetch();
+	}
+
+	/** Runs the queued fetch and its onPostExecute; returns how many tasks ran. */
+	int runFetch() {
 		int tasks = executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		return tasks;
@@ -97,8 +102,7 @@ public class GetWeatherTest {
 		EditText input = activity.findViewById(R.id.cityInputField);
 		input.setText("Paris");
 		input.onEditorAction(EditorInfo.IME_ACTION_GO);
-		assertEquals(1, executor.runAll());
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, runFetch());
 		assertEquals("Paris", prefs.getString("city", null));
 	}
 
