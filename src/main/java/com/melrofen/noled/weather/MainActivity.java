@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -293,6 +294,16 @@ public class MainActivity extends Activity {
 		startService(intent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running finds no dialog and leaves this screen alone.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
 	private void showLocationDialog() {
 		new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.wireless_location_disabled))
@@ -341,9 +352,9 @@ public class MainActivity extends Activity {
 			prefs.edit().putString("edit_city", newString).commit();
 			/*
 			 * Prepare the request to the server/service. The plus sign is used
-			 * to delimit whitespaces.
+			 * to delimit whitespaces; other reserved characters are escaped.
 			 */
-			newString = newString.replace(", ", "+").replace(" ,", "+")
+			newString = Uri.encode(newString, ", ").replace(", ", "+").replace(" ,", "+")
 					.replace(",", "+").replace(" ", "+");
 			String theURL = WEATHER_URL1 + newString + WEATHER_URL2;
 			print("new string=" + theURL);
@@ -401,7 +412,13 @@ public class MainActivity extends Activity {
 				// downloaded if this parse fails or finds no icon. The finally block below relies
 				// on this: it downloads only when the parser set a non-empty URL.
 				imageURL = "";
-				xr.parse(inputSource); // Blocks here
+				try {
+					xr.parse(inputSource); // Blocks here
+				} finally {
+					// Closes the connection and with it the response stream; the handler ends every
+					// parse that finds an icon by throwing.
+					client.getConnectionManager().shutdown();
+				}
 			} catch (Exception e) {
 				// Had some "exception" while parsing the XML (e.g. a socket
 				// exception)
@@ -417,9 +434,12 @@ public class MainActivity extends Activity {
 					try {
 						FileOutputStream fos = openFileOutput("weather.png",
 								Context.MODE_PRIVATE);
-						bitPic.compress(CompressFormat.PNG, 100, fos);
-						fos.flush();
-						fos.close();
+						try {
+							bitPic.compress(CompressFormat.PNG, 100, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						print("ERROR: issues writing weather icon");
 					}
@@ -430,6 +450,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The screen was destroyed (e.g. rotated) while the request ran: its dialog is gone
+			// and its views are no longer shown.
+			if (progressDialog == null)
+				return;
 			// Cleared so the Enter-key guard in onCreate accepts input again.
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -479,6 +503,8 @@ public class MainActivity extends Activity {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,8 +29,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +43,7 @@ import weather.WeatherStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GetWeatherTest {
 	PausedExecutorService executor = new PausedExecutorService();
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	SharedPreferences prefs;
 
@@ -51,7 +55,8 @@ public class GetWeatherTest {
 	@Before
 	public void launch() {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		activity = MainActivityTest.launch("def").get();
+		controller = MainActivityTest.launch("def");
+		activity = controller.get();
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 
@@ -132,5 +137,23 @@ public class GetWeatherTest {
 				if (drawn.getPixel(x, y) != Color.TRANSPARENT)
 					textPixels++;
 		assertTrue(textPixels > 0);
+
+		int openFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			view.draw(new Canvas(drawn));
+		assertTrue("each draw closes the icon's stream", new File("/proc/self/fd").list().length < openFiles + 10);
+	}
+
+	@Test
+	public void rotatingDuringAFetchReleasesTheOldScreen() throws Exception {
+		((EditText) activity.findViewById(R.id.cityInputField)).setText("London");
+		activity.findViewById(R.id.getWeatherButton).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+
+		controller.recreate();
+		assertFalse(dialog.isShowing());
+		runFetch();
+		assertEquals("N/A", preview(activity.tv, "city"));
+		assertEquals("London", prefs.getString("city", null));
 	}
 }

@@ -51,6 +51,7 @@ public class ThumbnailView extends View{
 			// catch and draws the placeholder instead.
 			InputStream in = getContext().getContentResolver().openInputStream(Uri.parse("content://com.melrofen.noled.weather.provider"));
 			tempBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable BD = new BitmapDrawable(getResources(), tempBitmap);
 			
 			// The icon is squeezed into 46x40 dp whatever its real size, while the text offset

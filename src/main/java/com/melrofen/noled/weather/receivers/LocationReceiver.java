@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
@@ -84,7 +85,8 @@ public class LocationReceiver extends BroadcastReceiver{
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putString("edit_city", theURL).commit();
 				
 								
-				// replacing the separators and spaces
+				// escaping reserved characters, then replacing the separators and spaces
+				theURL = Uri.encode(theURL, ", ");
 				theURL = theURL.replace(", ", "+");
 				// Separators become '+', e.g. "New York, NY, United States" becomes
 				// "New+York+NY+United+States".

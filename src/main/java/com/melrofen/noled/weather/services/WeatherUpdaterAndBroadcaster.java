@@ -96,7 +96,12 @@ public class WeatherUpdaterAndBroadcaster extends IntentService{
 			  	  	InputSource is = new InputSource(in);         
 			  	  	// The handler is expected to store city and temp into preferences, which are
 			  	  	// read back below.
-			  	  	xr.parse(is);
+			  	  	try {
+			  	  		xr.parse(is);
+			  	  	} finally {
+			  	  		// closes the connection and with it the response stream
+			  	  		client.getConnectionManager().shutdown();
+			  	  	}
 	  			}
 	  	  	
 			} catch (Exception e){
@@ -112,9 +117,12 @@ public class WeatherUpdaterAndBroadcaster extends IntentService{
 						FileOutputStream fos = openFileOutput("weather.png", Context.MODE_PRIVATE);
 						// If the download returned null, this throws and is only logged as a write
 						// error.
-						image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						fos.flush();
-						fos.close();
+						try {
+							image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e1) {
 						MainActivity.print("ERROR: writing image file");
 					}
