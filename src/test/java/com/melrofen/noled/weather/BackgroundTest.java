@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import weather.WeatherStub;
 
-/** Jobs 4 (refresh schedule), 5 (alarm-driven update and broadcast) and 6 (auto-locate, in the background). */
+/** The refresh schedule, the alarm-driven update and broadcast, and auto-locate in the background. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundTest {

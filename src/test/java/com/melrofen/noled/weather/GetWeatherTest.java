@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import weather.WeatherStub;
 
-/** Job 2 (get the weather for a typed city), job 3 (unit) and job 7's preview, against stubs/weather. */
+/** Getting the weather for a typed city, the unit and the preview, against stubs/weather. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GetWeatherTest {
