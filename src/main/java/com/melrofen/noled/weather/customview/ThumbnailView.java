@@ -60,8 +60,6 @@ public class ThumbnailView extends View{
 			BD.draw(canvas);
 			
 			Paint paint = new Paint();
-			
-			paint = new Paint();
 			paint.setColor(Color.LTGRAY);
 			paint.setAntiAlias(true);
 			paint.setTextSize(scalePixel(15));
