@@ -52,12 +52,12 @@ public class ThumbnailView extends View{
 			InputStream in = getContext().getContentResolver().openInputStream(Uri.parse("content://com.melrofen.noled.weather.provider"));
 			tempBitmap = BitmapFactory.decodeStream(in);
 			in.close();
-			BitmapDrawable BD = new BitmapDrawable(getResources(), tempBitmap);
+			BitmapDrawable drawable = new BitmapDrawable(getResources(), tempBitmap);
 			
 			// The icon is squeezed into 46x40 dp whatever its real size, while the text offset
 			// below uses the bitmap's own width.
-			BD.setBounds(0,0, scalePixel(46), scalePixel(40));
-			BD.draw(canvas);
+			drawable.setBounds(0,0, scalePixel(46), scalePixel(40));
+			drawable.draw(canvas);
 			
 			Paint paint = new Paint();
 			paint.setColor(Color.LTGRAY);
@@ -72,10 +72,10 @@ public class ThumbnailView extends View{
 			canvas.drawText(temp, x1 + scalePixel(tempBitmap.getWidth()) + scalePixel(5), y1 + scalePixel(35), paint);
 		} catch (Exception e) {
 			tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blur);
-			BitmapDrawable BD = new BitmapDrawable(getResources(), tempBitmap);
+			BitmapDrawable drawable = new BitmapDrawable(getResources(), tempBitmap);
 			
-			BD.setBounds(0,0, scalePixel(119), scalePixel(60));
-			BD.draw(canvas);
+			drawable.setBounds(0,0, scalePixel(119), scalePixel(60));
+			drawable.draw(canvas);
 		}
 	}
 	
