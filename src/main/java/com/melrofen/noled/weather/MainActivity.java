@@ -358,8 +358,7 @@ public class MainActivity extends Activity {
 					.replace(",", "+").replace(" ", "+");
 			String theURL = WEATHER_URL1 + newString + WEATHER_URL2;
 			print("new string=" + theURL);
-			final GetWeatherAsync getWeatherAsync = new GetWeatherAsync();
-			getWeatherAsync.execute(new String[] { theURL });
+			new GetWeatherAsync().execute(theURL);
 		}
 	}
 
