@@ -106,8 +106,6 @@ public class WeatherUpdaterAndBroadcaster extends IntentService{
 	  	  	
 			} catch (Exception e){
 				// silently discarding but keeping a trace
-				if (url != null)
-					MainActivity.print("URL at fault: "+url);
 				MainActivity.print("URL at fault: "+url);
 			} finally {
 				// Runs even when fetching failed, so a stale imageURL is downloaded again.
